@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -42,12 +43,12 @@ public final class NotificationBridge implements BridgeHandler {
 
         switch (kind) {
             case 0:
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "requestNotificationPermission":
-                        // A checkSelfPermission result of 0 means granted. The call reports true
-                        // at once, without waiting for the user's answer to the request.
-                        if (Build.VERSION.SDK_INT >= 33
-                                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                        // The call reports true at once, without waiting for the user's answer to the
+                        // request.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                         }
                         result.success(Boolean.TRUE);
@@ -90,8 +91,8 @@ public final class NotificationBridge implements BridgeHandler {
                         post:
                         {
                             // Without the notification permission, ask for it instead of posting
-                            if (sdk >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                                if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                            if (sdk >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                                     break post;
                                 }
                                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
@@ -101,7 +102,7 @@ public final class NotificationBridge implements BridgeHandler {
                             }
                             // From API 26 a notification is not shown unless its channel is
                             // registered, so the channel is created or updated before posting.
-                            if (sdk >= 26) {
+                            if (sdk >= Build.VERSION_CODES.O) {
                                 NotificationHelper.ensureChannelApi();
                                 NotificationChannel channel = NotificationHelper.createChannel(channelId, channelName);
                                 channel.setDescription(channelDescription);
@@ -109,21 +110,20 @@ public final class NotificationBridge implements BridgeHandler {
                                 NotificationHelper.configureChannelExtras(channel);
                                 channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                                         new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-                                NotificationManager manager = (NotificationManager) activity.getSystemService(NotificationManager.class);
+                                NotificationManager manager = activity.getSystemService(NotificationManager.class);
                                 if (manager != null) {
                                     manager.createNotificationChannel(channel);
                                 }
                             }
-                            Intent intent = new Intent(activity, (Class<?>) MainActivity.class);
-                            // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so
-                            // a tap returns to the running MainActivity instead of stacking a new
+                            Intent intent = new Intent(activity, MainActivity.class);
+                            // A tap returns to the running MainActivity instead of stacking a new
                             // one.
-                            intent.setFlags(603979776);
-                            // This is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Using the notification
-                            // id as request code gives each id its own PendingIntent.
-                            int piFlags = 201326592;
-                            PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationId, intent, piFlags);
-                            Notification.Builder builder = sdk >= 26 ? NotificationHelper.newBuilder(activity, channelId)
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            // Using the notification id as request code gives each id its own
+                            // PendingIntent.
+                            PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationId, intent,
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            Notification.Builder builder = sdk >= Build.VERSION_CODES.O ? NotificationHelper.newBuilder(activity, channelId)
                                     : new Notification.Builder(activity);
                             // Sound, defaults and priority set here apply only below API 26. From
                             // API 26 the channel's settings decide.
@@ -139,7 +139,7 @@ public final class NotificationBridge implements BridgeHandler {
                                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                                     .setPriority(Notification.PRIORITY_HIGH).build();
-                            NotificationManager manager2 = (NotificationManager) activity.getSystemService(NotificationManager.class);
+                            NotificationManager manager2 = activity.getSystemService(NotificationManager.class);
                             if (manager2 != null) {
                                 manager2.notify(notificationId, notification);
                             }
@@ -153,7 +153,7 @@ public final class NotificationBridge implements BridgeHandler {
                 break;
             default:
 
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "openUrl":
                         String url = (String) call.argument("url");
                         // A missing or blank url answers false instead of raising an error.
