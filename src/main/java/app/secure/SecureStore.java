@@ -49,10 +49,10 @@ public final class SecureStore implements SecretStore {
         // Each variant keeps its wrapped AES key under its own preference entry and uses its own cipher
         switch (variant) {
             case 1: // GCM
-                String intermediaryKey = "AESVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK";
+                String keyPreference = "AESVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK";
                 // A missing entry means no key exists yet, so a new one is generated and stored.
                 // Otherwise the stored key is unwrapped, so data from earlier runs still decrypts.
-                String wrappedKeyString = prefs.getString(intermediaryKey, null);
+                String wrappedKeyString = prefs.getString(keyPreference, null);
                 cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 if (wrappedKeyString != null) {
                     byte[] wrappedKey = Base64.decode(wrappedKeyString, Base64.DEFAULT);
@@ -61,18 +61,17 @@ public final class SecureStore implements SecretStore {
                     // 16 random bytes give an AES-128 key.
                     byte[] aesKey = new byte[16];
                     random.nextBytes(aesKey);
-                    Key myKey = new SecretKeySpec(aesKey, "AES");
-                    key = myKey;
-                    wrappedKeyString = Base64.encodeToString(keyWrapper.wrap(myKey), Base64.DEFAULT);
-                    editor.putString(intermediaryKey, wrappedKeyString);
+                    key = new SecretKeySpec(aesKey, "AES");
+                    wrappedKeyString = Base64.encodeToString(keyWrapper.wrap(key), Base64.DEFAULT);
+                    editor.putString(keyPreference, wrappedKeyString);
                     // apply() writes asynchronously, but the key is already usable from the field
                     // before the write lands.
                     editor.apply();
                 }
                 break;
             default: // CBC
-                intermediaryKey = "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK";
-                wrappedKeyString = prefs.getString(intermediaryKey, null);
+                keyPreference = "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK";
+                wrappedKeyString = prefs.getString(keyPreference, null);
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 if (wrappedKeyString != null) {
                     byte[] wrappedKey = Base64.decode(wrappedKeyString, Base64.DEFAULT);
@@ -80,10 +79,9 @@ public final class SecureStore implements SecretStore {
                 } else {
                     byte[] aesKey = new byte[16];
                     random.nextBytes(aesKey);
-                    Key myKey = new SecretKeySpec(aesKey, "AES");
-                    key = myKey;
-                    wrappedKeyString = Base64.encodeToString(keyWrapper.wrap(myKey), Base64.DEFAULT);
-                    editor.putString(intermediaryKey, wrappedKeyString);
+                    key = new SecretKeySpec(aesKey, "AES");
+                    wrappedKeyString = Base64.encodeToString(keyWrapper.wrap(key), Base64.DEFAULT);
+                    editor.putString(keyPreference, wrappedKeyString);
                     editor.apply();
                 }
                 break;
@@ -137,8 +135,7 @@ public final class SecureStore implements SecretStore {
                 byte[] encrypted = new byte[data.length - iv.length];
                 System.arraycopy(data, iv.length, encrypted, 0, encrypted.length);
                 cipher.init(Cipher.DECRYPT_MODE, key, params);
-                data = cipher.doFinal(encrypted);
-                return data;
+                return cipher.doFinal(encrypted);
             default: // GCM
                 // Input shorter than 12 bytes throws IndexOutOfBoundsException. A changed byte or
                 // a different key makes doFinal throw AEADBadTagException, a subclass of
@@ -149,8 +146,7 @@ public final class SecureStore implements SecretStore {
                 encrypted = new byte[data.length - iv.length];
                 System.arraycopy(data, iv.length, encrypted, 0, encrypted.length);
                 cipher.init(Cipher.DECRYPT_MODE, key, params);
-                data = cipher.doFinal(encrypted);
-                return data;
+                return cipher.doFinal(encrypted);
         }
     }
 
