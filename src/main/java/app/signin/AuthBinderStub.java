@@ -62,10 +62,9 @@ public abstract class AuthBinderStub extends Binder implements IInterface {
         switch (variant) {
             case 0 -> {
                 // Codes above the user range are offered to Binder first
-                if (transactionCode > 16777215) {
-                    // 16777215 is IBinder.LAST_CALL_TRANSACTION. A higher code that Binder does
-                    // not handle skips the interface check and ends in the default case, returning
-                    // false.
+                if (transactionCode > IBinder.LAST_CALL_TRANSACTION) {
+                    // A higher code that Binder does not handle skips the interface check and ends
+                    // in the default case, returning false.
                     if (super.onTransact(transactionCode, data, reply, flags)) {
                         return true;
                     }
@@ -116,7 +115,7 @@ public abstract class AuthBinderStub extends Binder implements IInterface {
                 return true;
             }
             default -> {
-                if (transactionCode > 16777215) {
+                if (transactionCode > IBinder.LAST_CALL_TRANSACTION) {
                     if (super.onTransact(transactionCode, data, reply, flags)) {
                         return true;
                     }
