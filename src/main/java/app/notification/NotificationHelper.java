@@ -16,7 +16,7 @@ public final class NotificationHelper {
 
     /** Fails below API 26, where notification channels don't exist. */
     public static void ensureChannelApi() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new UnsupportedOperationException("Notification channels need API 26");
         }
     }
